@@ -47,6 +47,9 @@ public class FW extends MIDlet implements CommandListener
 	
 	public void commandAction(Command c, Displayable d)
 	{
-		LC = c;
+		synchronized(M.class)
+		{
+			LC = c;
+		}
 	}
 }

@@ -67,8 +67,13 @@ public class M extends GameCanvas implements Runnable
 	
 	public void keyPressed(int i)
 	{
-		KC = i;
-		KP = i;
+		// Writers and the read-and-clear sites take the same lock, so no key or command is lost
+		// between a read and its clear.
+		synchronized(M.class)
+		{
+			KC = i;
+			KP = i;
+		}
 	}
 	
 	public void keyReleased(int i)
@@ -130,8 +135,11 @@ public class M extends GameCanvas implements Runnable
 		do
 		{
 			Thread.sleep(100);
-			clicked = FW.LC;
-			FW.LC = null;
+			synchronized(M.class)
+			{
+				clicked = FW.LC;
+				FW.LC = null;
+			}
 		}
 		while(clicked != playcommand);
 		Display.getDisplay(FW.fw).setCurrent(T);
@@ -179,8 +187,11 @@ public class M extends GameCanvas implements Runnable
 		int key;
 		do
 		{
-			key = KC;
-			KC = 0;
+			synchronized(M.class)
+			{
+				key = KC;
+				KC = 0;
+			}
 		}
 		while(key == 0);
 	}
@@ -218,8 +229,11 @@ public class M extends GameCanvas implements Runnable
 		do
 		{
 			Thread.sleep(100);
-			clicked = FW.LC;
-			FW.LC = null;
+			synchronized(M.class)
+			{
+				clicked = FW.LC;
+				FW.LC = null;
+			}
 		}
 		while(clicked == null);
 		// -1 means quit, 0 means play again
@@ -880,8 +894,11 @@ public class M extends GameCanvas implements Runnable
 		int key = 0;
 		// The pending key is cleared once read, so each press acts once. Holding a key does not
 		// repeat the action.
-		key = KC;
-		KC = 0;
+		synchronized(M.class)
+		{
+			key = KC;
+			KC = 0;
+		}
 		if(key != 0)
 		{
 			// Key codes are mapped to game actions so the arrow and fire keys work whatever codes
@@ -987,8 +1004,11 @@ public class M extends GameCanvas implements Runnable
 					processkeyactions();
 					checktime();
 				}
-				clickedcommand = FW.LC;
-				FW.LC = null;
+				synchronized(M.class)
+				{
+					clickedcommand = FW.LC;
+					FW.LC = null;
+				}
 				if(clickedcommand == quitcommand)
 				{
 					gamerunning = 0;
