@@ -64,7 +64,7 @@ class GameTest
 		// the host's pause keeps gravity off while the spawn place is read
 		Host.ma.pauseApp();
 		Host.key(Canvas.FIRE);
-		Host.waitFor(() -> M.gamerunning == -1);
+		Host.waitFor(Host::running);
 		assertEquals(20, M.fieldwidth);
 		assertEquals(25, M.fieldheight);
 		assertEquals(8, M.blockx);
@@ -208,7 +208,7 @@ class GameTest
 		Host.gameOver();
 		assertTrue(Host.shows(0xFF0000), "red game-over text");
 		Host.command("Play");
-		Host.waitFor(() -> M.gamerunning == -1);
+		Host.waitFor(Host::running);
 		assertEquals(0, M.score);
 		for (int[] column : M.gamefield)
 		{

@@ -41,7 +41,13 @@ class Host
 		command("Play");
 		waitFor(() -> da.getCurrent() == M.T);
 		key(Canvas.FIRE);
-		waitFor(() -> M.gamerunning == -1);
+		waitFor(Host::running);
+	}
+
+	// a game runs once its Pause and Quit commands are on the canvas
+	static boolean running()
+	{
+		return M.gamerunning == -1 && find("Quit") != null;
 	}
 
 	static void waitFor(BooleanSupplier condition)
