@@ -332,7 +332,7 @@ public class M extends GameCanvas implements Runnable
 		int i = 0;
 		int j = 0;
 		G.setColor(200, 255, 200);
-		G.fillRect(fieldwidth* blocksize +1- blocksize *3, 0, fieldwidth* blocksize +1, blocksize *5);
+		G.fillRect(screenx + fieldwidth* blocksize +1- blocksize *3, 0, fieldwidth* blocksize +1, blocksize *5);
 		if(r == 0)
 		{
 			preview[1-1][4-1] = 0;
@@ -982,6 +982,7 @@ public class M extends GameCanvas implements Runnable
 			initializegamefield();
 			gamespeeddelay = 500;
 			score = 0;
+			level = 1;
 			createnewblock();
 			blockx = (fieldwidth-4)/2;
 			blocky = fieldheight-4;
