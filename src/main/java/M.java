@@ -87,9 +87,6 @@ public class M extends GameCanvas implements Runnable
 	 */
 	public static void setsizes() throws Exception
 	{
-		int unused1 = 0;
-		int unused2 = 0;
-		
 		screenwidth = I.getWidth();
 		screenheight = I.getHeight();
 		int widthfit = screenwidth/ fieldwidth;
@@ -111,16 +108,9 @@ public class M extends GameCanvas implements Runnable
 	
 	public static void welcomescreen() throws Exception
 	{
-		String unusedText = new String();
-		int unused1 = 0;
 		int texty = 0;
-		int unused2 = 0;
-		int unused3 = 0;
-		int unused4 = 0;
-		int unused5 = 0;
 		
-		Command clicked = new Command(new String(),Command.SCREEN,1);
-		Command unusedCommand = new Command(new String(),Command.SCREEN,1);
+		Command clicked;
 		FW.L = new List("Select size :", List.IMPLICIT);
 		Display.getDisplay(FW.fw).setCurrent(FW.L);
 		FW.CD = FW.L;
@@ -199,13 +189,7 @@ public class M extends GameCanvas implements Runnable
 	public static int gameover() throws Exception
 	{
 		int result = 0;
-		String unusedText = new String();
-		int unused1 = 0;
-		int nexty = 0;
-		int unused2 = 0;
-		Command clicked = new Command(new String(),Command.SCREEN,1);
-		Command unusedCommand1 = new Command(new String(),Command.SCREEN,1);
-		Command unusedCommand2 = new Command(new String(),Command.SCREEN,1);
+		Command clicked;
 		G.setColor(0, 0, 0);
 		G.fillRect(0, 0, screenwidth, screenheight);
 		G.setColor(255, 0, 0);
@@ -217,7 +201,6 @@ public class M extends GameCanvas implements Runnable
 		G.setColor(0, 0, 255);
 		G.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
 		G.drawString("By Sam Example", textx, texty +20, Graphics.LEFT+Graphics.TOP);
-		nexty = texty + G.getFont().getHeight();
 		T.repaint();
 		T.serviceRepaints();
 		Command playchoice = new Command("Play",Command.SCREEN,1);
@@ -258,13 +241,9 @@ public class M extends GameCanvas implements Runnable
 	
 	public static void drawscore() throws Exception
 	{
-		int textwidth = 0;
-		int textheight = 0;
 		String scoretext = new String();
 		scoretext = "Score: " + score;
 		String scorecopy = new String(scoretext);
-		textwidth = G.getFont().stringWidth(scorecopy);
-		textheight = G.getFont().getHeight();
 		G.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
 		G.setColor(2, 2, 2);
 		G.drawString(scorecopy, 0, 0, Graphics.LEFT+Graphics.TOP);
@@ -744,7 +723,6 @@ public class M extends GameCanvas implements Runnable
 		int y = 0;
 		int fieldx = 0;
 		int fieldy = 0;
-		int unused = 0;
 		int valid = -1;
 		// The position is invalid if any occupied cell of the block lies outside 1..fieldwidth or
 		// 1..fieldheight, or on a settled cell.
