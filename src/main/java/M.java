@@ -156,17 +156,17 @@ public class M extends GameCanvas implements Runnable
 		G.fillRect(0, 0, screenwidth, screenheight);
 		G.setColor(0, 0, 255);
 		G.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE));
-		String title = new String("Tetris");
+		String title = "Tetris";
 		int textx = (screenwidth- G.getFont().stringWidth(title))/2;
 		G.drawString(title, textx, texty, Graphics.LEFT+Graphics.TOP);
 		texty += G.getFont().getHeight();
 		G.setColor(0, 128, 0);
 		G.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-		String credits = new String("Created By Sam Example");
+		String credits = "Created By Sam Example";
 		textx = (screenwidth- G.getFont().stringWidth(credits))/2;
 		texty += G.getFont().getHeight();
 		G.drawString(credits, textx, texty, Graphics.LEFT+Graphics.TOP);
-		String prompt = new String("Press any key");
+		String prompt = "Press any key";
 		textx = (screenwidth- G.getFont().stringWidth(prompt))/2;
 		texty += G.getFont().getHeight();
 		G.drawString(prompt, textx, texty, Graphics.LEFT+Graphics.TOP);
@@ -194,7 +194,7 @@ public class M extends GameCanvas implements Runnable
 		G.fillRect(0, 0, screenwidth, screenheight);
 		G.setColor(255, 0, 0);
 		G.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE));
-		String message = new String("Game over!");
+		String message = "Game over!";
 		int textx = (screenwidth- G.getFont().stringWidth(message))/2;
 		int texty = (screenheight- G.getFont().getHeight())/2;
 		G.drawString(message, textx, texty, Graphics.LEFT+Graphics.TOP);
@@ -241,12 +241,10 @@ public class M extends GameCanvas implements Runnable
 	
 	public static void drawscore() throws Exception
 	{
-		String scoretext = new String();
-		scoretext = "Score: " + score;
-		String scorecopy = new String(scoretext);
+		String scoretext = "Score: " + score;
 		G.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
 		G.setColor(2, 2, 2);
-		G.drawString(scorecopy, 0, 0, Graphics.LEFT+Graphics.TOP);
+		G.drawString(scoretext, 0, 0, Graphics.LEFT+Graphics.TOP);
 		G.drawString("Level " + level, 0, 12, Graphics.LEFT+Graphics.TOP);
 	}
 	
@@ -881,8 +879,7 @@ public class M extends GameCanvas implements Runnable
 		{
 			// Key codes are mapped to game actions so the arrow and fire keys work whatever codes
 			// the device uses.
-			int action = T.getGameAction(key);
-			key = action;
+			key = T.getGameAction(key);
 		}
 		if(key == Canvas.UP)
 		{
@@ -970,10 +967,8 @@ public class M extends GameCanvas implements Runnable
 			gamepaused = 0;
 			pausecommand = new Command("Pause",Command.SCREEN,1);
 			quitcommand = new Command("Quit",Command.EXIT,1);
-			Command pause = pausecommand;
-			FW.CD.addCommand(pause);
-			Command quit = quitcommand;
-			FW.CD.addCommand(quit);
+			FW.CD.addCommand(pausecommand);
+			FW.CD.addCommand(quitcommand);
 			while(gamerunning != 0)
 			{
 				// gamepaused is 0 or -1. At -1 its complement is 0 and the whole test is 0, so
@@ -998,13 +993,11 @@ public class M extends GameCanvas implements Runnable
 				if(clickedcommand == pausecommand)
 				{
 					// Flips between 0 and -1, the only two values gamepaused takes.
-					gamepaused = (~((int)gamepaused));
+					gamepaused = ~gamepaused;
 				}
 			}
-			pause = pausecommand;
-			FW.CD.removeCommand(pause);
-			quit = quitcommand;
-			FW.CD.removeCommand(quit);
+			FW.CD.removeCommand(pausecommand);
+			FW.CD.removeCommand(quitcommand);
 		}
 		while(gameover() == 0);
 		FW.fw.destroyApp(true);
