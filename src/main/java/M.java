@@ -37,9 +37,9 @@ public class M extends GameCanvas implements Runnable
 	public static int gamespeeddelay;
 	public static Command pausecommand;
 	public static Command quitcommand;
-	// r: type of the next block, rx: colour used to draw its preview
-	public static int r;
-	public static int rx;
+	// the next block's type, and the colour code its preview is drawn in
+	public static int nexttype;
+	public static int previewcolor;
 	public static int screenx;
 	public static int screeny;
 	public static int time;
@@ -310,15 +310,15 @@ public class M extends GameCanvas implements Runnable
 		int j = 0;
 		G.setColor(200, 255, 200);
 		G.fillRect(screenx + fieldwidth* blocksize +1- blocksize *3, 0, fieldwidth* blocksize +1, blocksize *5);
-		if(r == 0)
+		if(nexttype == 0)
 		{
 			preview[1-1][4-1] = 0;
-			preview[2-1][4-1] = rx;
-			preview[3-1][4-1] = rx;
+			preview[2-1][4-1] = previewcolor;
+			preview[3-1][4-1] = previewcolor;
 			preview[4-1][4-1] = 0;
 			preview[1-1][3-1] = 0;
-			preview[2-1][3-1] = rx;
-			preview[3-1][3-1] = rx;
+			preview[2-1][3-1] = previewcolor;
+			preview[3-1][3-1] = previewcolor;
 			preview[4-1][3-1] = 0;
 			preview[1-1][2-1] = 0;
 			preview[2-1][2-1] = 0;
@@ -329,56 +329,56 @@ public class M extends GameCanvas implements Runnable
 			preview[3-1][1-1] = 0;
 			preview[4-1][1-1] = 0;
 		}
-		if(r == 1)
+		if(nexttype == 1)
 		{
 			preview[1-1][4-1] = 0;
-			preview[2-1][4-1] = rx;
+			preview[2-1][4-1] = previewcolor;
 			preview[3-1][4-1] = 0;
 			preview[4-1][4-1] = 0;
 			preview[1-1][3-1] = 0;
-			preview[2-1][3-1] = rx;
+			preview[2-1][3-1] = previewcolor;
 			preview[3-1][3-1] = 0;
 			preview[4-1][3-1] = 0;
 			preview[1-1][2-1] = 0;
-			preview[2-1][2-1] = rx;
+			preview[2-1][2-1] = previewcolor;
 			preview[3-1][2-1] = 0;
 			preview[4-1][2-1] = 0;
 			preview[1-1][1-1] = 0;
-			preview[2-1][1-1] = rx;
+			preview[2-1][1-1] = previewcolor;
 			preview[3-1][1-1] = 0;
 			preview[4-1][1-1] = 0;
 		}
-		if(r == 2)
+		if(nexttype == 2)
 		{
 			preview[1-1][4-1] = 0;
-			preview[2-1][4-1] = rx;
+			preview[2-1][4-1] = previewcolor;
 			preview[3-1][4-1] = 0;
 			preview[4-1][4-1] = 0;
 			preview[1-1][3-1] = 0;
-			preview[2-1][3-1] = rx;
-			preview[3-1][3-1] = rx;
+			preview[2-1][3-1] = previewcolor;
+			preview[3-1][3-1] = previewcolor;
 			preview[4-1][3-1] = 0;
 			preview[1-1][2-1] = 0;
 			preview[2-1][2-1] = 0;
-			preview[3-1][2-1] = rx;
+			preview[3-1][2-1] = previewcolor;
 			preview[4-1][2-1] = 0;
 			preview[1-1][1-1] = 0;
 			preview[2-1][1-1] = 0;
 			preview[3-1][1-1] = 0;
 			preview[4-1][1-1] = 0;
 		}
-		if(r == 3)
+		if(nexttype == 3)
 		{
 			preview[1-1][4-1] = 0;
 			preview[2-1][4-1] = 0;
-			preview[3-1][4-1] = rx;
+			preview[3-1][4-1] = previewcolor;
 			preview[4-1][4-1] = 0;
 			preview[1-1][3-1] = 0;
-			preview[2-1][3-1] = rx;
-			preview[3-1][3-1] = rx;
+			preview[2-1][3-1] = previewcolor;
+			preview[3-1][3-1] = previewcolor;
 			preview[4-1][3-1] = 0;
 			preview[1-1][2-1] = 0;
-			preview[2-1][2-1] = rx;
+			preview[2-1][2-1] = previewcolor;
 			preview[3-1][2-1] = 0;
 			preview[4-1][2-1] = 0;
 			preview[1-1][1-1] = 0;
@@ -386,57 +386,57 @@ public class M extends GameCanvas implements Runnable
 			preview[3-1][1-1] = 0;
 			preview[4-1][1-1] = 0;
 		}
-		if(r == 4)
+		if(nexttype == 4)
 		{
 			preview[1-1][4-1] = 0;
-			preview[2-1][4-1] = rx;
+			preview[2-1][4-1] = previewcolor;
 			preview[3-1][4-1] = 0;
 			preview[4-1][4-1] = 0;
 			preview[1-1][3-1] = 0;
-			preview[2-1][3-1] = rx;
+			preview[2-1][3-1] = previewcolor;
 			preview[3-1][3-1] = 0;
 			preview[4-1][3-1] = 0;
 			preview[1-1][2-1] = 0;
-			preview[2-1][2-1] = rx;
-			preview[3-1][2-1] = rx;
+			preview[2-1][2-1] = previewcolor;
+			preview[3-1][2-1] = previewcolor;
 			preview[4-1][2-1] = 0;
 			preview[1-1][1-1] = 0;
 			preview[2-1][1-1] = 0;
 			preview[3-1][1-1] = 0;
 			preview[4-1][1-1] = 0;
 		}
-		if(r == 5)
+		if(nexttype == 5)
 		{
 			preview[1-1][4-1] = 0;
 			preview[2-1][4-1] = 0;
-			preview[3-1][4-1] = rx;
+			preview[3-1][4-1] = previewcolor;
 			preview[4-1][4-1] = 0;
 			preview[1-1][3-1] = 0;
 			preview[2-1][3-1] = 0;
-			preview[3-1][3-1] = rx;
+			preview[3-1][3-1] = previewcolor;
 			preview[4-1][3-1] = 0;
 			preview[1-1][2-1] = 0;
-			preview[2-1][2-1] = rx;
-			preview[3-1][2-1] = rx;
+			preview[2-1][2-1] = previewcolor;
+			preview[3-1][2-1] = previewcolor;
 			preview[4-1][2-1] = 0;
 			preview[1-1][1-1] = 0;
 			preview[2-1][1-1] = 0;
 			preview[3-1][1-1] = 0;
 			preview[4-1][1-1] = 0;
 		}
-		if(r == 6)
+		if(nexttype == 6)
 		{
 			preview[1-1][4-1] = 0;
 			preview[2-1][4-1] = 0;
 			preview[3-1][4-1] = 0;
 			preview[4-1][4-1] = 0;
 			preview[1-1][3-1] = 0;
-			preview[2-1][3-1] = rx;
+			preview[2-1][3-1] = previewcolor;
 			preview[3-1][3-1] = 0;
 			preview[4-1][3-1] = 0;
-			preview[1-1][2-1] = rx;
-			preview[2-1][2-1] = rx;
-			preview[3-1][2-1] = rx;
+			preview[1-1][2-1] = previewcolor;
+			preview[2-1][2-1] = previewcolor;
+			preview[3-1][2-1] = previewcolor;
 			preview[4-1][2-1] = 0;
 			preview[1-1][1-1] = 0;
 			preview[2-1][1-1] = 0;
@@ -488,12 +488,12 @@ public class M extends GameCanvas implements Runnable
 	{
 		int type = 0;
 		int color = 0;
-		type = r;
+		type = nexttype;
 		// Masking with -1>>>1 (0x7FFFFFFF) clears the sign bit, so the remainder is always in
 		// 0..6. Without the mask a negative nextInt() would give a remainder as low as -6, which
 		// matches no block type.
-		r = (RNG.nextInt()&(-1>>>1))%7;
-		rx = 33;
+		nexttype = (RNG.nextInt()&(-1>>>1))%7;
+		previewcolor = 33;
 		// Same masking as above, giving a colour code of 1..6. These are the codes drawblock maps
 		// to red, green, blue, yellow, magenta and cyan.
 		color = ((RNG.nextInt()&(-1>>>1))%6)+1;
@@ -943,10 +943,10 @@ public class M extends GameCanvas implements Runnable
 		quitcommand = new Command(new String(),Command.SCREEN,1);
 		clickedcommand = new Command(new String(),Command.SCREEN,1);
 		gamepaused = 0;
-		// r starts at 0, so the first block of the first game is always type 0. Later games
-		// continue from whatever r was left at.
-		r = 0;
-		rx = 0;
+		// nexttype starts at 0, so the first block of the first game is always type 0. Later
+		// games continue from whatever nexttype was left at.
+		nexttype = 0;
+		previewcolor = 0;
 		fieldwidth = 0;
 		fieldheight = 0;
 		welcomescreen();
