@@ -770,7 +770,7 @@ public class M extends GameCanvas implements Runnable
 		return(valid);
 	}
 	
-	public static void rotateleft() throws Exception
+	public static void rotateclockwise() throws Exception
 	{
 		int i = 0;
 		int j = 0;
@@ -795,12 +795,12 @@ public class M extends GameCanvas implements Runnable
 			block[i-1][2-1] = temp;
 			block[i-1][3-1] = j;
 		}
-		// The transpose followed by a column swap here is the exact inverse of rotateright. The
+		// The transpose followed by a column swap is the exact inverse of rotateanticlockwise. The
 		// block was valid before rotating, so turning it back always fits and does not recurse
 		// again.
 		if((~blockpositionvalid())!=0)
 		{
-			rotateright();
+			rotateanticlockwise();
 		}
 		else
 		{
@@ -808,7 +808,7 @@ public class M extends GameCanvas implements Runnable
 		}
 	}
 	
-	public static void rotateright() throws Exception
+	public static void rotateanticlockwise() throws Exception
 	{
 		int i = 0;
 		int j = 0;
@@ -833,10 +833,10 @@ public class M extends GameCanvas implements Runnable
 			block[2-1][i-1] = temp;
 			block[3-1][i-1] = j;
 		}
-		// Inverse of rotateleft. A rotation that would collide or leave the field is undone.
+		// Inverse of rotateclockwise. A rotation that would collide or leave the field is undone.
 		if((~blockpositionvalid())!=0)
 		{
-			rotateleft();
+			rotateclockwise();
 		}
 		else
 		{
@@ -883,11 +883,11 @@ public class M extends GameCanvas implements Runnable
 		}
 		if(key == Canvas.UP)
 		{
-			rotateleft();
+			rotateclockwise();
 		}
 		if(key == Canvas.FIRE)
 		{
-			rotateright();
+			rotateanticlockwise();
 		}
 		if(key == Canvas.DOWN)
 		{
