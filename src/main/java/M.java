@@ -248,7 +248,8 @@ public class M extends GameCanvas implements Runnable
 		G.drawString("Level " + level, 0, 12, Graphics.LEFT+Graphics.TOP);
 	}
 	
-	// draws one cell; x and y are 1-based field coordinates, y counted from the bottom
+	// draws one cell of colour code k; i and j are its 1-based field column and row, the row
+	// counted from the bottom
 	public static void drawblock(int i, int j, int k) throws Exception
 	{
 		int red = 0;
